@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
     protected void doDestroyIfIsFinishing() {
         unregisterReceiver( messageInfoReceiver );
         if (worker != null) {
-            if (worker.isStarted) {
+            if (worker.isActive()) {
                 worker.stopAndWaitUntilDied();
             }
             
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
     protected void doDestroyIfIsNotFinishing() {
         unregisterReceiver( messageInfoReceiver );
         if (worker != null) {
-            if (worker.isStarted) {
+            if (worker.isActive()) {
                 worker.stopAndWaitUntilDied();
             }
             
@@ -154,9 +154,9 @@ public class MainActivity extends BaseActivity {
     
     class Worker extends Thread {
         
-        protected boolean isActive = false;
-        protected boolean isStarted = false;
-        protected boolean shouldDie = false;
+        protected volatile boolean isActive = false;
+        protected volatile boolean isStarted = false;
+        protected volatile boolean shouldDie = false;
         protected long sleepTime = 1000;
         
         public Worker( long sleepTime ) {
@@ -175,8 +175,7 @@ public class MainActivity extends BaseActivity {
         
         protected void doWorkLoop() {
             isStarted = true;
-            // shouldDie is a plain field set from another thread, so this loop may not see the
-            // change right away.
+            // shouldDie is volatile, so the loop sees a stop set from another thread
             while (!shouldDie) {
                 try {
                     sleep( sleepTime );
