@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
     }
     
     private TextView prepareTextView(int bgColor, int textColor, int textLength, int divider) {
-        TextView text = (TextView) findViewById( R.id.textView );
+        TextView text = findViewById( R.id.textView );
         text.setBackgroundColor( bgColor );
         text.setTextColor( textColor );
         DisplayMetrics displaymetrics = new DisplayMetrics();

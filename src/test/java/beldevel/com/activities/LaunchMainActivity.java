@@ -31,7 +31,7 @@ public class LaunchMainActivity {
         
         long start = System.currentTimeMillis();
         ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class ).setup();
-        TextView text = (TextView) controller.get().findViewById( R.id.textView );
+        TextView text = controller.get().findViewById( R.id.textView );
         System.out.println( "Screen shows " + text.getText() + " in #"
             + Integer.toHexString( text.getCurrentTextColor() & 0xffffff ) + ", text size "
             + text.getTextSize() + " px" );

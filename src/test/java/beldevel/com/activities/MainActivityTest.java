@@ -36,7 +36,7 @@ public class MainActivityTest {
     }
     
     private static TextView textOf( Integer level, int scale ) {
-        return (TextView) launch( level, scale ).get().findViewById( R.id.textView );
+        return launch( level, scale ).get().findViewById( R.id.textView );
     }
     
     private static float smallerSide() {
@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Test
     public void showsTheBatteryLevel() {
         MainActivity activity = launch( 42, 100 ).get();
-        TextView text = (TextView) activity.findViewById( R.id.textView );
+        TextView text = activity.findViewById( R.id.textView );
         assertEquals( "42%", text.getText().toString() );
         assertEquals( 0xffff7f27, text.getCurrentTextColor() );
         assertEquals( smallerSide() / 3f, text.getTextSize(), 0.01f );
