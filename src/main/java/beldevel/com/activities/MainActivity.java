@@ -130,8 +130,7 @@ public class MainActivity extends BaseActivity {
         int level = batteryStatus.getIntExtra( BatteryManager.EXTRA_LEVEL, -1 );
         int scale = batteryStatus.getIntExtra( BatteryManager.EXTRA_SCALE, -1 );
         // Scale to hundredths of a percent, then truncate to a whole percent
-        int percent2 = (int) ((float) level / scale * 10000f) / 100;
-        return percent2;
+        return (int) ((float) level / scale * 10000f) / 100;
     }
     
     private int getPercentColor(int percent) {
