@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
     }
     
     private void setActivityBackground( int color ) {
-        MainActivity.this.getWindow().getDecorView().setBackgroundColor( color );
+        getWindow().getDecorView().setBackgroundColor( color );
     }
     
     private TextView prepareTextView(int bgColor, int textColor, int textLength, int divider) {
