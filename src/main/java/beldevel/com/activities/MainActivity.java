@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
         getWindow().getDecorView().setBackgroundColor( color );
     }
     
-    private TextView prepareTextView(int bgColor, int textColor, int textLength, int divider) {
+    private TextView prepareTextView(int bgColor, int textColor, int percent, int divider) {
         TextView text = findViewById( R.id.textView );
         text.setBackgroundColor( bgColor );
         text.setTextColor( textColor );
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
             ? displaymetrics.widthPixels : displaymetrics.heightPixels;
         // A nonzero divider sets the divisor directly. Otherwise values under 100 use a third of
         // the shorter screen side and larger values use a quarter, so three digits still fit.
-        float fontSize = (divider != 0) ? divider : (textLength < 100) ? 3f : 4f;
+        float fontSize = (divider != 0) ? divider : (percent < 100) ? 3f : 4f;
         text.setTextSize( TypedValue.COMPLEX_UNIT_PX, smaller / fontSize );
         return text;
     }
