@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity {
             ? displaymetrics.widthPixels : displaymetrics.heightPixels;
         // A nonzero divider sets the divisor directly. Otherwise values under 100 use a third of
         // the shorter screen side and larger values use a quarter, so three digits still fit.
-        float fontSize = (divider != 0) ? divider : (percent < 100) ? 3f : 4f;
-        text.setTextSize( TypedValue.COMPLEX_UNIT_PX, smaller / fontSize );
+        float divisor = (divider != 0) ? divider : (percent < 100) ? 3f : 4f;
+        text.setTextSize( TypedValue.COMPLEX_UNIT_PX, smaller / divisor );
         return text;
     }
     
